@@ -78,7 +78,7 @@ class FileCacheFile extends File implements CastanetFile {
             // even after an interrupt.
             cache.addWaiter(this);
             synchronized (this) {
-                while (!complete())
+                while (total >= 0 && !complete())
                     wait();
             }
             return (total >= 0);

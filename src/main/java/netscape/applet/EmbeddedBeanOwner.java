@@ -1,0 +1,7 @@
+package netscape.applet;
+
+/**
+ * The owner of embedded beans.
+ */
+public class EmbeddedBeanOwner {
+}

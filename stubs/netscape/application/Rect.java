@@ -1,0 +1,13 @@
+// Stand-in for the browser's application framework: a rectangle.
+package netscape.application;
+
+public class Rect {
+    public int x, y, width, height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
