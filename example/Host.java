@@ -37,10 +37,11 @@ public class Host {
     // Files are keyed by the checksum of their name.
     static CastanetFile store(MappedFileCache cache, File file) throws Exception {
         byte[] data = Files.readAllBytes(file.toPath());
-        try (OutputStream out = cache.create(new Checksum(file.getName()), data.length)) {
+        Checksum cs = new Checksum(file.getName());
+        try (OutputStream out = cache.create(cs, data.length)) {
             out.write(data);
         }
-        return cache.get(new Checksum(file.getName()));
+        return cache.get(cs);
     }
 
     static void cache(MappedFileCache cache, String[] args) throws Exception {

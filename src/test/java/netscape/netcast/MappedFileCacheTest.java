@@ -39,6 +39,12 @@ public class MappedFileCacheTest {
             Thread.sleep(5);
     }
 
+    static Thread start(FutureTask<?> task) {
+        Thread t = new Thread(task);
+        t.start();
+        return t;
+    }
+
     @Test(timeout = 10000)
     public void storeCompletesTheNumberedFileAndWakesItsWaiter() throws Exception {
         MappedFileCache cache = new MappedFileCache(tmp.getRoot());
@@ -46,9 +52,7 @@ public class MappedFileCacheTest {
         OutputStream out = cache.create(cs, 100);
         CastanetFile pending = cache.getPending(cs, 100);
         FutureTask<Boolean> waiter = new FutureTask<>(pending::waitFor);
-        Thread w = new Thread(waiter);
-        w.start();
-        awaitWaiting(w);
+        awaitWaiting(start(waiter));
         out.write(bytes(100));
         out.close();
         assertTrue(waiter.get());
@@ -89,7 +93,7 @@ public class MappedFileCacheTest {
             out.close();
             return null;
         });
-        new Thread(writer).start();
+        start(writer);
         assertArrayEquals(bytes(200), in.readAllBytes());
         writer.get();
         assertTrue(f.waitFor());
@@ -104,11 +108,9 @@ public class MappedFileCacheTest {
         CastanetFile waiting = cache.getPending(cs, 200);
         OutputStream out = cache.create(cs, 200);
         FutureTask<byte[]> reader = new FutureTask<>(() -> reading.getInputStream().readAllBytes());
-        Thread r = new Thread(reader);
         FutureTask<Boolean> waiter = new FutureTask<>(waiting::waitFor);
-        Thread w = new Thread(waiter);
-        r.start();
-        w.start();
+        Thread r = start(reader);
+        Thread w = start(waiter);
         out.write(bytes(50));
         awaitWaiting(r);
         awaitWaiting(w);
