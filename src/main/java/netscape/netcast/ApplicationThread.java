@@ -520,7 +520,7 @@ long tm = System.currentTimeMillis();
                 cc.close();
             }
             ApplicationThreadGroup group = this.group;
-            CastanetWorkspace workspace = ((CastanetObject)this.channel).getWorkspace();
+            CastanetWorkspace workspace = (channel != null) ? ((CastanetObject)channel).getWorkspace() : null;
             this.application = null;
             this.loader = null;
             this.channel = null;

@@ -142,7 +142,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
         return -1;
     }
 
-    Checksum getChecksum(int name) {
+    synchronized Checksum getChecksum(int name) {
         try {
             in.seek(name * ENTRY_SIZE);
             return new Checksum(in);
@@ -152,7 +152,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
         }
     }
 
-    int getName(int index) {
+    synchronized int getName(int index) {
         try {
             in.seek(index * ENTRY_SIZE + 16);
             return in.readInt();

@@ -6,8 +6,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
@@ -143,22 +146,40 @@ public class MappedFileCacheTest {
     @Test
     public void enumerateListsEachEntry() throws Exception {
         MappedFileCache cache = new MappedFileCache(tmp.getRoot());
-        Set<File> stored = new HashSet<>();
-        Set<Long> checksums = new HashSet<>();
+        Map<Long, File> stored = new HashMap<>();
         for (String name : new String[] {"a", "b", "c"}) {
             Checksum cs = new Checksum(name);
             store(cache, cs, 10);
-            stored.add((File) cache.get(cs));
-            checksums.add(cs.getChecksum1());
+            stored.put(cs.getChecksum1(), (File) cache.get(cs));
         }
+        assertEquals(new HashSet<>(stored.values()), listed(cache, stored));
+        assertEquals(3, cache.estimateFileCount());
+        // Lookups on another thread don't mix up the entries an enumeration reads.
+        Checksum a = new Checksum("a");
+        CountDownLatch looking = new CountDownLatch(1);
+        Thread lookups = new Thread(() -> {
+            for (; !Thread.interrupted(); looking.countDown())
+                cache.get(a);
+        });
+        lookups.start();
+        looking.await();
+        try {
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+                listed(cache, stored);
+        } finally {
+            lookups.interrupt();
+        }
+    }
+
+    /** Lists the cache, checking that each file is the one stored for its checksum. */
+    static Set<File> listed(MappedFileCache cache, Map<Long, File> stored) {
         Set<File> listed = new HashSet<>();
         for (Enumeration e = cache.enumerate(); e.hasMoreElements();) {
             CastanetFile f = (CastanetFile) e.nextElement();
             listed.add((File) f);
-            assertTrue(checksums.contains(f.getChecksum().getChecksum1()));
+            assertEquals(stored.get(f.getChecksum().getChecksum1()), f);
         }
-        assertEquals(stored, listed);
-        assertEquals(3, cache.estimateFileCount());
+        return listed;
     }
 
     @Test
