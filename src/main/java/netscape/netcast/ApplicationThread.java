@@ -39,7 +39,7 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
      * channel as an exception, and no thread is created.
      */
     public ApplicationThread(CastanetChannel ch, int id, Object param) {
-        this.env = ((CastanetObject)ch).getEnvironment();
+        this.env = ch.getEnvironment();
         this.channel = ch;
         this.context = new ApplicationContext(ch);
         switch (id) {
@@ -48,13 +48,13 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
                 // The start event is queued before the thread exists, so the first getNextEvent()
                 // in run() returns it without blocking.
                 this.sendEvent(ch, id, param);
-                ((CastanetObject)ch).addObserver(this);
-                String transmitterDir = ((CastanetObject)ch.getTransmitter()).getDirectory().getPath();
+                ch.addObserver(this);
+                String transmitterDir = ch.getTransmitter().getDirectory().getPath();
                 String channelDataDir = ch.getDataDirectory().getPath();
-                String channelDir = ((CastanetObject)((CastanetObject)ch).getWorkspace()).getDirectory().getAbsolutePath();
+                String channelDir = ch.getWorkspace().getDirectory().getAbsolutePath();
                 URL[] urls = null;
                 String[] jars = null;
-                this.group = new ApplicationThreadGroup(((CastanetObject)ch).getName()+"-Group");
+                this.group = new ApplicationThreadGroup(ch.getName()+"-Group");
                 // Threads in the channel's group cannot exceed priority 8.
                 this.group.setMaxPriority(8);
                 String channelCodebase = ch.getChannelProperty("codebase");
@@ -71,9 +71,9 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
                     // Entries are split on ':', so each token is one relative entry.
                     StringTokenizer st = new StringTokenizer(channelClasspath, ":");
                     while (st.hasMoreElements()) {
-                        String cporElement = st.nextToken();
-                        if (cporElement.indexOf(':') < 0) {
-                            jarFileList.addElement(cporElement);
+                        String classpathElement = st.nextToken();
+                        if (classpathElement.indexOf(':') < 0) {
+                            jarFileList.addElement(classpathElement);
                         }
                     }
                 }
@@ -96,14 +96,14 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
                         if (jarFile.endsWith(".zip")) {
                             CastanetFile file = ch.getFile(jarFile);
                             if (file == null) {
-                                ((CastanetObject)ch).notifyException(602,860,file);
+                                ch.notifyException(602,860,file);
                                 continue;
                             }
                             if (file instanceof File) {
                                 jars[i] = ((File)file).getAbsolutePath();
                                 continue;
                             }
-                            ((CastanetObject)ch).notifyException(607,861,file);
+                            ch.notifyException(607,861,file);
                             continue;
                         }
                         String name = jarFile;
@@ -116,7 +116,7 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
                             continue;
                         }
                         catch (MalformedURLException err) {
-                            ((CastanetObject)ch).notifyException(602,860,(Object)name);
+                            ch.notifyException(602,860,name);
                         }
                     }
                 }
@@ -135,11 +135,11 @@ public final class ApplicationThread implements CastanetObserver, CastanetConsta
                 this.loader = (CastanetChannelInfo)(this.group.loader = this.info);
                 // The thread runs in the channel's own group. Threads it creates join that group
                 // by default, so the group later given to ThreadGroupStopper holds them too.
-                this.thread = new Thread(this.group, this, ((CastanetObject)ch).getName()+"-Thread");
+                this.thread = new Thread(this.group, this, ch.getName()+"-Thread");
                 this.thread.start();
                 break;
             default: {
-                ((CastanetObject)ch).notify(106, new CastanetException(605, 846, new Integer(id)));
+                ch.notify(106, new CastanetException(605, 846, new Integer(id)));
             }
         }
     }
@@ -315,7 +315,7 @@ long tm = System.currentTimeMillis();
         }
         String className = channel.getChannelProperty("main");
         if (className == null) {
-            ((CastanetObject)channel).notifyException(602,862,null);
+            channel.notifyException(602,862,null);
             return null;
         }
         className = className.trim();
@@ -341,37 +341,37 @@ long tm = System.currentTimeMillis();
                         catch (NoSuchMethodError e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,863,e);
+                            this.channel.notifyException(602,863,e);
                             return;
                         }
                         catch (NoClassDefFoundError e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,864,e);
+                            this.channel.notifyException(602,864,e);
                             return;
                         }
                         catch (ClassNotFoundException e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,864,e);
+                            this.channel.notifyException(602,864,e);
                             return;
                         }
                         catch (InstantiationException e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,865,e);
+                            this.channel.notifyException(602,865,e);
                             return;
                         }
                         catch (IllegalAccessException e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,866,e);
+                            this.channel.notifyException(602,866,e);
                             return;
                         }
                         catch (ClassCastException e) {
                             // Execution aborted
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,867,e);
+                            this.channel.notifyException(602,867,e);
                             return;
                         }
                         catch (ThreadDeath d) {
@@ -382,7 +382,7 @@ long tm = System.currentTimeMillis();
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,845,e);
+                            this.channel.notifyException(602,845,e);
                             return;
                         }
                         try {
@@ -393,7 +393,7 @@ long tm = System.currentTimeMillis();
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,868,e);
+                            this.channel.notifyException(602,868,e);
                             return;
                         }
                         switch (ev.id) {
@@ -411,7 +411,7 @@ long tm = System.currentTimeMillis();
                                 }
                                 catch (Throwable e) {
                                     e.printStackTrace();
-                                    ((CastanetObject)this.channel).notifyException(602,869,e);
+                                    this.channel.notifyException(602,869,e);
                                     return;
                                 }
                                 break;
@@ -428,7 +428,7 @@ long tm = System.currentTimeMillis();
                         }
                         catch (Throwable e) {
                             e.printStackTrace();
-                            ((CastanetObject)this.channel).notifyException(602,870,e);
+                            this.channel.notifyException(602,870,e);
                             return;
                         }
                         // channel.started() is called only after start() has returned normally.
@@ -445,7 +445,7 @@ long tm = System.currentTimeMillis();
                             }
                             catch (Throwable e) {
                                 e.printStackTrace();
-                                ((CastanetObject)this.channel).notifyException(602,872,e);
+                                this.channel.notifyException(602,872,e);
                             }
                         }
                         // Leaving run() here triggers the cleanup in the finally block.
@@ -471,7 +471,7 @@ long tm = System.currentTimeMillis();
                             }
                             catch (Throwable e) {
                                 e.printStackTrace();
-                                ((CastanetObject)this.channel).notifyException(602,871,e);
+                                this.channel.notifyException(602,871,e);
                                 break;
                             }
                         }
@@ -490,7 +490,7 @@ long tm = System.currentTimeMillis();
                             }
                             catch (Throwable e) {
                                 e.printStackTrace();
-                                ((CastanetObject)this.channel).notifyException(602,871,e);
+                                this.channel.notifyException(602,871,e);
                             }
                         }
                     }
@@ -513,14 +513,14 @@ long tm = System.currentTimeMillis();
             if (channel != null) {
                 this.env.flush(channel.getBase());
                 this.callChannelStopped(channel);
-                ((CastanetObject)channel).removeObserver(this);
+                channel.removeObserver(this);
             }
             CastanetChannelInfo cc = this.loader;
             if (cc != null) {
                 cc.close();
             }
             ApplicationThreadGroup group = this.group;
-            CastanetWorkspace workspace = (channel != null) ? ((CastanetObject)channel).getWorkspace() : null;
+            CastanetWorkspace workspace = (channel != null) ? channel.getWorkspace() : null;
             this.application = null;
             this.loader = null;
             this.channel = null;
