@@ -111,7 +111,6 @@ public final class MappedFileCache extends FileCache implements TimerClient {
                 out.seek(len);
                 out.writeInt(nextFile);
                 FileOutputStream fout = new FileOutputStream(mapFile);
-                long start = System.currentTimeMillis();
                 try {
                     fout.write(data, 0, len + 4);
                     // dirty is cleared only after a full write, so a failed save is tried again by
@@ -120,8 +119,6 @@ public final class MappedFileCache extends FileCache implements TimerClient {
                 } finally {
                     fout.close();
                 }
-                long end = System.currentTimeMillis();
-                long elapsed = end - start;
             } catch (IOException e) {
                 return false;
             }
@@ -142,9 +139,9 @@ public final class MappedFileCache extends FileCache implements TimerClient {
         return -1;
     }
 
-    synchronized Checksum getChecksum(int name) {
+    synchronized Checksum getChecksum(int index) {
         try {
-            in.seek(name * ENTRY_SIZE);
+            in.seek(index * ENTRY_SIZE);
             return new Checksum(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -210,7 +207,7 @@ public final class MappedFileCache extends FileCache implements TimerClient {
     String makeName(int n) {
         // The file number in base 36, under one directory per 128 files, e.g. 300 becomes "2", a
         // separator, then "8c".
-        return new StringBuffer(String.valueOf(Integer.toString(n / FILES_PER_DIRECTORY, 36))).append(File.separatorChar).append(Integer.toString(n, 36)).toString();
+        return Integer.toString(n / FILES_PER_DIRECTORY, 36) + File.separatorChar + Integer.toString(n, 36);
     }
 
     int nextFile() {
