@@ -42,8 +42,8 @@ public class EmbeddedBeanTracker {
 		eop.panel = new FoundationPanel();
 		eop.panel.rootView().setColor(Color.lightGray);
 		eop.panel.resize(eop.width, eop.height);
-		((java.awt.Container) eop.frame).add(eop.panel);
-		((java.awt.Container) eop.frame).validate();
+		eop.frame.add(eop.panel);
+		eop.frame.validate();
 		return eop.panel.rootView();
 	}
 
